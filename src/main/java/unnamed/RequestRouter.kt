@@ -203,6 +203,7 @@ class RequestRouter(
                 // input bytes are obtained.
                 val input = codec.decode(OsVolumeInput.serializer(), RequestDataReader.read(request, -1, codec))
                 val level: Int = input.volume.level
+                services.device.changeOsVolume(level)
                 // The reply is the single OsVolumeResponse object, the same for every request on
                 // this route.
                 val response: OsVolumeResponse = OsVolumeResponse

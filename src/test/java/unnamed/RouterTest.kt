@@ -134,6 +134,13 @@ class RouterTest {
     }
 
     @Test
+    fun osVolumeIsSet() {
+        post("device.changeOsVolume", OsVolumeInput(OsVolume(30))).reply<OsVolumeResponse>()
+        post("device.changeOsVolume", OsVolumeInput(OsVolume(70))).reply<OsVolumeResponse>()
+        assertEquals(70, SystemAudio.volume)
+    }
+
+    @Test
     fun mediaKeysArePressedInOrder() {
         post("device.sendMediaKey", MediaKeyInput(MediaKey.NEXT)).reply<MediaKeyResponse>()
         post("device.sendMediaKey", MediaKeyInput(MediaKey.PLAY_PAUSE)).reply<MediaKeyResponse>()

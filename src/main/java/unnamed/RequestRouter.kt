@@ -33,16 +33,16 @@ class RequestRouter(
                 val input = codec.decode(WaitAuthInput.serializer(), Base64Decoder.decode(request.`data`))
                 val service: InitConnectionHandler = services.initConnection
                 val response: WaitAuthResponse = service.handle(input)
-                val sink8: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 // The sink is closed here only on failure, and then the same throwable is
                 // rethrown, cancellation included. On success the sink is left open and its result
                 // is returned. Every branch repeats this pattern, so a change to it belongs in all
                 // of them.
                 try {
-                    ResponseWriter.write(sink8, codec.encode(WaitAuthResponse.serializer(), response))
-                    sink8.result()
+                    ResponseWriter.write(sink, codec.encode(WaitAuthResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink8.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -52,12 +52,12 @@ class RequestRouter(
                 val input = codec.decode(ChangeDeviceInput.serializer(), Base64Decoder.decode(request.`data`))
                 val service: SessionsHandler = services.sessionsHandler()
                 val response: ChangeDeviceResponse = service.handle(input)
-                val sink9: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink9, codec.encode(ChangeDeviceResponse.serializer(), response))
-                    sink9.result()
+                    ResponseWriter.write(sink, codec.encode(ChangeDeviceResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink9.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -67,12 +67,12 @@ class RequestRouter(
                 val input = codec.decode(UpdateIsEnabledInput.serializer(), Base64Decoder.decode(request.`data`))
                 val service: SessionsHandler = services.sessionsHandler()
                 val response: UpdateIsEnabledResponse = service.handle(input)
-                val sink10: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink10, codec.encode(UpdateIsEnabledResponse.serializer(), response))
-                    sink10.result()
+                    ResponseWriter.write(sink, codec.encode(UpdateIsEnabledResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink10.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -84,25 +84,25 @@ class RequestRouter(
                 // The reply carries the id source's current id as a string, so repeated calls show
                 // whatever that source reports at the time of each request.
                 val response = ExceptionResult(service.idSource.currentId().toString())
-                val sink3: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink3, codec.encode(ExceptionResult.serializer(), response))
-                    sink3.result()
+                    ResponseWriter.write(sink, codec.encode(ExceptionResult.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink3.close()
+                    sink.close()
                     throw e
                 }
             }
 
             "device.isOpenSlPerformanceModeSupported" -> {
                 dispatcher.dispatch(OpenSlPerformanceModeRequest)
-                val input5: OpenSlPerformanceModeInput =
+                val input: OpenSlPerformanceModeInput =
                         codec.decode(OpenSlPerformanceModeInput.serializer(), Base64Decoder.decode(request.`data`))
-                val result5: DeviceLatencyService = services.device
-                val response5 = OpenSlPerformanceModeResult()
+                val service: DeviceLatencyService = services.device
+                val response = OpenSlPerformanceModeResult()
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink, codec.encode(OpenSlPerformanceModeResult.serializer(), response5))
+                    ResponseWriter.write(sink, codec.encode(OpenSlPerformanceModeResult.serializer(), response))
                     sink.result()
                 } catch (e: Throwable) {
                     sink.close()
@@ -116,12 +116,12 @@ class RequestRouter(
                         codec.decode(ServerConfigInput.serializer(), Base64Decoder.decode(request.`data`))
                 val service: InitConnectionHandler = services.initConnection
                 val response: ServerConfigResponse = service.handle(input)
-                val sink11: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink11, codec.encode(ServerConfigResponse.serializer(), response))
-                    sink11.result()
+                    ResponseWriter.write(sink, codec.encode(ServerConfigResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink11.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -133,29 +133,29 @@ class RequestRouter(
                 // The handler is called with the fixed owner SessionOwner.DEFAULT, whatever the
                 // session argument holds.
                 val response: UpdateNameResponse = service.handle(SessionOwner.DEFAULT, input)
-                val sink12: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink12, codec.encode(UpdateNameResponse.serializer(), response))
-                    sink12.result()
+                    ResponseWriter.write(sink, codec.encode(UpdateNameResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink12.close()
+                    sink.close()
                     throw e
                 }
             }
 
             "testing.request" -> {
                 dispatcher.dispatch(TestingRequest)
-                val input6: CancellationInput = codec.decode(CancellationInput.serializer(), Base64Decoder.decode(request.`data`))
-                val result6: HttpRpcService = services.testing
-                // The reply echoes input6.payload, so a caller can compare what it sent with what
+                val input: CancellationInput = codec.decode(CancellationInput.serializer(), Base64Decoder.decode(request.`data`))
+                val service: HttpRpcService = services.testing
+                // The reply echoes input.payload, so a caller can compare what it sent with what
                 // comes back.
-                val response6 = CancellationResult(input6.payload)
-                val sink1: ByteArrayResponseSink = ByteArrayResponseSink()
+                val response = CancellationResult(input.payload)
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink1, codec.encode(CancellationResult.serializer(), response6))
-                    sink1.result()
+                    ResponseWriter.write(sink, codec.encode(CancellationResult.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink1.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -168,29 +168,29 @@ class RequestRouter(
                 )
                 val service: SenderSessionHandler = services.sender
                 val response: CreateSenderSessionResponse = service.handle(input)
-                val sink13: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink13, codec.encode(CreateSenderSessionResponse.serializer(), response))
-                    sink13.result()
+                    ResponseWriter.write(sink, codec.encode(CreateSenderSessionResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink13.close()
+                    sink.close()
                     throw e
                 }
             }
 
             "health.checkLatency" -> {
                 dispatcher.dispatch(CheckLatencyRequest)
-                val input3: LatencyInput = codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.`data`))
-                val result3: LatencyService = services.health
+                val input: LatencyInput = codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.`data`))
+                val service: LatencyService = services.health
                 // The reply is stamped with Clock.now() at the moment this branch runs. A caller
                 // can compare that stamp with its own send and receive times.
-                val response3 = LatencyResult(TimeValue(Clock.now()))
-                val sink2: ByteArrayResponseSink = ByteArrayResponseSink()
+                val response = LatencyResult(TimeValue(Clock.now()))
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink2, codec.encode(LatencyResult.serializer(), response3))
-                    sink2.result()
+                    ResponseWriter.write(sink, codec.encode(LatencyResult.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink2.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -207,27 +207,27 @@ class RequestRouter(
                 // The reply is the single OsVolumeResponse object, the same for every request on
                 // this route.
                 val response: OsVolumeResponse = OsVolumeResponse
-                val sink14: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink14, codec.encode(OsVolumeResponse.serializer(), response))
-                    sink14.result()
+                    ResponseWriter.write(sink, codec.encode(OsVolumeResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink14.close()
+                    sink.close()
                     throw e
                 }
             }
 
             "device.sendMediaKey" -> {
                 dispatcher.dispatch(SendMediaKeyRequest)
-                val input8: MediaKeyInput = codec.decode(MediaKeyInput.serializer(), RequestDataReader.read(request, -1, codec))
-                val result8: DeviceLatencyService = services.device
-                val response8: MediaKeyResponse = result8.handle(input8)
-                val sink5: ByteArrayResponseSink = ByteArrayResponseSink()
+                val input: MediaKeyInput = codec.decode(MediaKeyInput.serializer(), RequestDataReader.read(request, -1, codec))
+                val service: DeviceLatencyService = services.device
+                val response: MediaKeyResponse = service.handle(input)
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink5, codec.encode(MediaKeyResponse.serializer(), response8))
-                    sink5.result()
+                    ResponseWriter.write(sink, codec.encode(MediaKeyResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink5.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -237,12 +237,12 @@ class RequestRouter(
                 val input = codec.decode(SendAudioInput.serializer(), RequestDataReader.read(request, -1, codec))
                 val service: SenderSessionHandler = services.sender
                 val response: SendAudioResponse = service.handle(input)
-                val sink15: ByteArrayResponseSink = ByteArrayResponseSink()
+                val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink15, codec.encode(SendAudioResponse.serializer(), response))
-                    sink15.result()
+                    ResponseWriter.write(sink, codec.encode(SendAudioResponse.serializer(), response))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink15.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -253,12 +253,12 @@ class RequestRouter(
                 // This branch uses the services.sessions property, while the other session routes
                 // obtain their handler through services.sessionsHandler().
                 val result = services.sessions.handle(input)
-                val sink4 = ByteArrayResponseSink()
+                val sink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink4, codec.encode(StopSessionResponse.serializer(), result))
-                    sink4.result()
+                    ResponseWriter.write(sink, codec.encode(StopSessionResponse.serializer(), result))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink4.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -268,12 +268,12 @@ class RequestRouter(
                 val input = codec.decode(SessionIdInput.serializer(), Base64Decoder.decode(request.`data`))
                 // Uses the same fixed owner, SessionOwner.DEFAULT, as sessions.updateName.
                 val result = services.sessionsHandler().handle(SessionOwner.DEFAULT, input)
-                val sink5 = ByteArrayResponseSink()
+                val sink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink5, codec.encode(SessionIdResponse.serializer(), result))
-                    sink5.result()
+                    ResponseWriter.write(sink, codec.encode(SessionIdResponse.serializer(), result))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink5.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -282,12 +282,12 @@ class RequestRouter(
                 dispatcher.dispatch(CreateReceiverSessionRequest)
                 val input = codec.decode(ReceiverSessionInput.serializer(), RequestDataReader.read(request, -1, codec))
                 val result = services.receiver.handle(input)
-                val sink6 = ByteArrayResponseSink()
+                val sink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink6, codec.encode(ReceiverSessionResponse.serializer(), result))
-                    sink6.result()
+                    ResponseWriter.write(sink, codec.encode(ReceiverSessionResponse.serializer(), result))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink6.close()
+                    sink.close()
                     throw e
                 }
             }
@@ -298,12 +298,12 @@ class RequestRouter(
                 // though the route name is sessions.awaitCancellation.
                 val input = codec.decode(AuthRequest.serializer(), RequestDataReader.read(request, -1, codec))
                 val result = services.sessions.handle(input)
-                val sink7 = ByteArrayResponseSink()
+                val sink = ByteArrayResponseSink()
                 try {
-                    ResponseWriter.write(sink7, codec.encode(AuthResponse.serializer(), result))
-                    sink7.result()
+                    ResponseWriter.write(sink, codec.encode(AuthResponse.serializer(), result))
+                    sink.result()
                 } catch (e: Throwable) {
-                    sink7.close()
+                    sink.close()
                     throw e
                 }
             }

@@ -99,6 +99,4 @@ class ServiceRegistry(
         val receiver: ReceiverSessionHandler,
         val device: DeviceLatencyService,
         val health: LatencyService,
-) {
-    fun sessionsHandler(): SessionsHandler = sessions
-}
+)

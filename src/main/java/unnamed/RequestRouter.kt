@@ -50,7 +50,7 @@ class RequestRouter(
             "sessions.changeAudioDevice" -> {
                 dispatcher.dispatch(ChangeAudioDeviceRequest)
                 val input = codec.decode(ChangeDeviceInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: SessionsHandler = services.sessionsHandler()
+                val service: SessionsHandler = services.sessions
                 val response: ChangeDeviceResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
@@ -65,7 +65,7 @@ class RequestRouter(
             "sessions.updateIsEnabled" -> {
                 dispatcher.dispatch(UpdateIsEnabledRequest)
                 val input = codec.decode(UpdateIsEnabledInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: SessionsHandler = services.sessionsHandler()
+                val service: SessionsHandler = services.sessions
                 val response: UpdateIsEnabledResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
@@ -129,7 +129,7 @@ class RequestRouter(
             "sessions.updateName" -> {
                 dispatcher.dispatch(UpdateNameRequest)
                 val input = codec.decode(UpdateNameInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: SessionsHandler = services.sessionsHandler()
+                val service: SessionsHandler = services.sessions
                 // The handler is called with the fixed owner SessionOwner.DEFAULT, whatever the
                 // session argument holds.
                 val response: UpdateNameResponse = service.handle(SessionOwner.DEFAULT, input)
@@ -250,8 +250,6 @@ class RequestRouter(
             "sessions.stop" -> {
                 dispatcher.dispatch(StopSessionRequest)
                 val input = codec.decode(StopSessionInput.serializer(), Base64Decoder.decode(request.`data`))
-                // This branch uses the services.sessions property, while the other session routes
-                // obtain their handler through services.sessionsHandler().
                 val result = services.sessions.handle(input)
                 val sink = ByteArrayResponseSink()
                 try {
@@ -267,7 +265,7 @@ class RequestRouter(
                 dispatcher.dispatch(GenerateSessionIdRequest)
                 val input = codec.decode(SessionIdInput.serializer(), Base64Decoder.decode(request.`data`))
                 // Uses the same fixed owner, SessionOwner.DEFAULT, as sessions.updateName.
-                val result = services.sessionsHandler().handle(SessionOwner.DEFAULT, input)
+                val result = services.sessions.handle(SessionOwner.DEFAULT, input)
                 val sink = ByteArrayResponseSink()
                 try {
                     ResponseWriter.write(sink, codec.encode(SessionIdResponse.serializer(), result))

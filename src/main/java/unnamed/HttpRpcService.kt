@@ -44,7 +44,7 @@ fun start(port: Int, pairingCode: String): HttpRpcService {
     val sessions = SessionsHandler()
     val services = ServiceRegistry(
             http, InitConnectionHandler(pairingCode, http.port), sessions, SenderSessionHandler(sessions),
-            ReceiverSessionHandler(sessions), DeviceLatencyService(), LatencyService())
+            ReceiverSessionHandler(sessions), DeviceLatencyService())
     http.serve(RequestRouter(ServiceDispatcher(http.idSource), ProtoCodec(), services), pairingCode)
     return http
 }

@@ -98,5 +98,4 @@ class ServiceRegistry(
         val sender: SenderSessionHandler,
         val receiver: ReceiverSessionHandler,
         val device: DeviceLatencyService,
-        val health: LatencyService,
 )

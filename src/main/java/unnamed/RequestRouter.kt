@@ -22,8 +22,7 @@ class RequestRouter(
                 dispatcher.dispatch(TestingExceptionRequest)
                 // Decoding still runs here, so a malformed payload surfaces as a decode error
                 // rather than as the simulated failure below.
-                val input = codec.decode(CheckLatencyInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: HttpRpcService = services.testing
+                codec.decode(CheckLatencyInput.serializer(), Base64Decoder.decode(request.`data`))
                 // This route always fails so that callers can test their error handling.
                 throw IllegalStateException("Simulated")
             }
@@ -79,7 +78,7 @@ class RequestRouter(
 
             "testing.getId" -> {
                 dispatcher.dispatch(TestingIdRequest)
-                val input = codec.decode(ExceptionInput.serializer(), Base64Decoder.decode(request.`data`))
+                codec.decode(ExceptionInput.serializer(), Base64Decoder.decode(request.`data`))
                 val service: HttpRpcService = services.testing
                 // The reply carries the id source's current id as a string, so repeated calls show
                 // whatever that source reports at the time of each request.
@@ -96,9 +95,7 @@ class RequestRouter(
 
             "device.isOpenSlPerformanceModeSupported" -> {
                 dispatcher.dispatch(OpenSlPerformanceModeRequest)
-                val input: OpenSlPerformanceModeInput =
-                        codec.decode(OpenSlPerformanceModeInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: DeviceLatencyService = services.device
+                codec.decode(OpenSlPerformanceModeInput.serializer(), Base64Decoder.decode(request.`data`))
                 val response = OpenSlPerformanceModeResult()
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
@@ -146,7 +143,6 @@ class RequestRouter(
             "testing.request" -> {
                 dispatcher.dispatch(TestingRequest)
                 val input: CancellationInput = codec.decode(CancellationInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: HttpRpcService = services.testing
                 // The reply echoes input.payload, so a caller can compare what it sent with what
                 // comes back.
                 val response = CancellationResult(input.payload)
@@ -180,8 +176,7 @@ class RequestRouter(
 
             "health.checkLatency" -> {
                 dispatcher.dispatch(CheckLatencyRequest)
-                val input: LatencyInput = codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.`data`))
-                val service: LatencyService = services.health
+                codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.`data`))
                 // The reply is stamped with Clock.now() at the moment this branch runs. A caller
                 // can compare that stamp with its own send and receive times.
                 val response = LatencyResult(TimeValue(Clock.now()))

@@ -10,9 +10,6 @@ class InitConnectionHandler(private val pairingCode: String, private val port: I
             ServerConfigResponse(InetAddress.getLocalHost().hostName, port)
 }
 
-/** The service behind health.*; the route itself stamps the reply. */
-class LatencyService
-
 /** Works the operating system's volume and media keys. */
 class DeviceLatencyService {
     fun changeOsVolume(level: Int) {

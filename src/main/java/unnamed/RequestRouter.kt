@@ -22,14 +22,14 @@ class RequestRouter(
                 dispatcher.dispatch(TestingExceptionRequest)
                 // Decoding still runs here, so a malformed payload surfaces as a decode error
                 // rather than as the simulated failure below.
-                codec.decode(CheckLatencyInput.serializer(), Base64Decoder.decode(request.`data`))
+                codec.decode(CheckLatencyInput.serializer(), Base64Decoder.decode(request.data))
                 // This route always fails so that callers can test their error handling.
                 throw IllegalStateException("Simulated")
             }
 
             "init.waitAuth" -> {
                 dispatcher.dispatch(WaitAuthRequest)
-                val input = codec.decode(WaitAuthInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(WaitAuthInput.serializer(), Base64Decoder.decode(request.data))
                 val service: InitConnectionHandler = services.initConnection
                 val response: WaitAuthResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
@@ -48,7 +48,7 @@ class RequestRouter(
 
             "sessions.changeAudioDevice" -> {
                 dispatcher.dispatch(ChangeAudioDeviceRequest)
-                val input = codec.decode(ChangeDeviceInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(ChangeDeviceInput.serializer(), Base64Decoder.decode(request.data))
                 val service: SessionsHandler = services.sessions
                 val response: ChangeDeviceResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
@@ -63,7 +63,7 @@ class RequestRouter(
 
             "sessions.updateIsEnabled" -> {
                 dispatcher.dispatch(UpdateIsEnabledRequest)
-                val input = codec.decode(UpdateIsEnabledInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(UpdateIsEnabledInput.serializer(), Base64Decoder.decode(request.data))
                 val service: SessionsHandler = services.sessions
                 val response: UpdateIsEnabledResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
@@ -78,7 +78,7 @@ class RequestRouter(
 
             "testing.getId" -> {
                 dispatcher.dispatch(TestingIdRequest)
-                codec.decode(ExceptionInput.serializer(), Base64Decoder.decode(request.`data`))
+                codec.decode(ExceptionInput.serializer(), Base64Decoder.decode(request.data))
                 val service: HttpRpcService = services.testing
                 // The reply carries the id source's current id as a string, so repeated calls show
                 // whatever that source reports at the time of each request.
@@ -95,7 +95,7 @@ class RequestRouter(
 
             "device.isOpenSlPerformanceModeSupported" -> {
                 dispatcher.dispatch(OpenSlPerformanceModeRequest)
-                codec.decode(OpenSlPerformanceModeInput.serializer(), Base64Decoder.decode(request.`data`))
+                codec.decode(OpenSlPerformanceModeInput.serializer(), Base64Decoder.decode(request.data))
                 val response = OpenSlPerformanceModeResult()
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
                 try {
@@ -110,7 +110,7 @@ class RequestRouter(
             "init.getServerConfig" -> {
                 dispatcher.dispatch(ServerConfigRequest)
                 val input =
-                        codec.decode(ServerConfigInput.serializer(), Base64Decoder.decode(request.`data`))
+                        codec.decode(ServerConfigInput.serializer(), Base64Decoder.decode(request.data))
                 val service: InitConnectionHandler = services.initConnection
                 val response: ServerConfigResponse = service.handle(input)
                 val sink: ByteArrayResponseSink = ByteArrayResponseSink()
@@ -125,7 +125,7 @@ class RequestRouter(
 
             "sessions.updateName" -> {
                 dispatcher.dispatch(UpdateNameRequest)
-                val input = codec.decode(UpdateNameInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(UpdateNameInput.serializer(), Base64Decoder.decode(request.data))
                 val service: SessionsHandler = services.sessions
                 // The handler is called with the fixed owner SessionOwner.DEFAULT, whatever the
                 // session argument holds.
@@ -142,7 +142,7 @@ class RequestRouter(
 
             "testing.request" -> {
                 dispatcher.dispatch(TestingRequest)
-                val input: CancellationInput = codec.decode(CancellationInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input: CancellationInput = codec.decode(CancellationInput.serializer(), Base64Decoder.decode(request.data))
                 // The reply echoes input.payload, so a caller can compare what it sent with what
                 // comes back.
                 val response = CancellationResult(input.payload)
@@ -160,7 +160,7 @@ class RequestRouter(
                 dispatcher.dispatch(CreateSenderSessionRequest)
                 val input = codec.decode(
                     CreateSenderSessionInput.serializer(),
-                    Base64Decoder.decode(request.`data`)
+                    Base64Decoder.decode(request.data)
                 )
                 val service: SenderSessionHandler = services.sender
                 val response: CreateSenderSessionResponse = service.handle(input)
@@ -176,7 +176,7 @@ class RequestRouter(
 
             "health.checkLatency" -> {
                 dispatcher.dispatch(CheckLatencyRequest)
-                codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.`data`))
+                codec.decode(LatencyInput.serializer(), Base64Decoder.decode(request.data))
                 // The reply is stamped with Clock.now() at the moment this branch runs. A caller
                 // can compare that stamp with its own send and receive times.
                 val response = LatencyResult(TimeValue(Clock.now()))
@@ -244,7 +244,7 @@ class RequestRouter(
 
             "sessions.stop" -> {
                 dispatcher.dispatch(StopSessionRequest)
-                val input = codec.decode(StopSessionInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(StopSessionInput.serializer(), Base64Decoder.decode(request.data))
                 val result = services.sessions.handle(input)
                 val sink = ByteArrayResponseSink()
                 try {
@@ -258,7 +258,7 @@ class RequestRouter(
 
             "sessions.generateSessionId" -> {
                 dispatcher.dispatch(GenerateSessionIdRequest)
-                val input = codec.decode(SessionIdInput.serializer(), Base64Decoder.decode(request.`data`))
+                val input = codec.decode(SessionIdInput.serializer(), Base64Decoder.decode(request.data))
                 // Uses the same fixed owner, SessionOwner.DEFAULT, as sessions.updateName.
                 val result = services.sessions.handle(SessionOwner.DEFAULT, input)
                 val sink = ByteArrayResponseSink()
